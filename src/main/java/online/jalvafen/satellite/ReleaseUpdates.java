@@ -59,12 +59,14 @@ final class ReleaseUpdates {
      * announced.
      */
     Uri download() {
-      return Uri.parse("https://updates.example/download/app.apk").buildUpon()
+      return Uri.parse(UPDATES + "/download/app.apk").buildUpon()
           .appendQueryParameter("versionCode", Long.toString(versionCode))
           .build();
     }
   }
 
+  /** The release server's origin; the system property jalvafen.updates points a run at another one. */
+  private static final String UPDATES = System.getProperty("jalvafen.updates", "https://updates.example");
   private static final long CHECK_INTERVAL = TimeUnit.HOURS.toMillis(1);
   private static final long RETRY_INTERVAL = TimeUnit.MINUTES.toMillis(5);
   private static final long MAX_MANIFEST_BYTES = 4096L;
@@ -81,7 +83,7 @@ final class ReleaseUpdates {
    * FORCE_NETWORK keeps a cached copy of the manifest from hiding a newer release.
    */
   private static final Request MANIFEST = new Request.Builder()
-      .url("https://updates.example/download/manifest.json")
+      .url(UPDATES + "/download/manifest.json")
       .cacheControl(CacheControl.FORCE_NETWORK)
       .build();
 

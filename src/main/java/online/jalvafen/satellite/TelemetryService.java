@@ -93,6 +93,8 @@ public final class TelemetryService extends Service implements SensorEventListen
     public static volatile int pendingSamples, droppedSamples;
     public static volatile String gpsStatus = "waiting_for_fix";
     private static final long GPS_MAX_AGE_MS = 30_000;
+    /** The backend's origin; the system property jalvafen.api points a run at another one. */
+    private static final String API = System.getProperty("jalvafen.api", "https://api.example");
     /**
      * The 20 s ping interval makes OkHttp detect a dead socket and call onFailure, which starts
      * the reconnect backoff.
@@ -316,7 +318,7 @@ public final class TelemetryService extends Service implements SensorEventListen
     private void connect(long now) {
         if (stopped || socket != null || now < retryAt) return;
         String token = PrivateStore.get(this, "token"); if (token.isEmpty()) { stopSelf(); return; }
-        Request request = new Request.Builder().url("wss://api.example/satellite-api/device").header("Authorization", "Bearer " + token).build();
+        Request request = new Request.Builder().url(API + "/satellite-api/device").header("Authorization", "Bearer " + token).build();
         dialStarted = now;
         socket = client.newWebSocket(request, new WebSocketListener() {
             // A socket that is no longer current, or that opens after stop, is cancelled.
@@ -376,7 +378,7 @@ public final class TelemetryService extends Service implements SensorEventListen
 
     private void sendHttp(JSONObject payload, long seq, long now) {
         String token = PrivateStore.get(this,"token"); if(token.isEmpty() || stopped) return;
-        Request request=new Request.Builder().url("https://api.example/satellite-api/device/telemetry").header("Authorization","Bearer "+token).post(RequestBody.create(payload.toString(), MediaType.get("application/json"))).build();
+        Request request=new Request.Builder().url(API + "/satellite-api/device/telemetry").header("Authorization","Bearer "+token).post(RequestBody.create(payload.toString(), MediaType.get("application/json"))).build();
         // sentThrough is set before the response arrives, so tick starts no other batch. httpCall
         // marks the current call so finishHttp ignores stale or cancelled ones.
         Call call=httpCall=client.newCall(request); httpUsed=true; sentViaSocket=false; sentThrough=seq; lastBatch=now;
@@ -395,7 +397,7 @@ public final class TelemetryService extends Service implements SensorEventListen
      * Cancels any call in flight and sends the stop notice only if HTTP was used during this run.
      * The response is closed at once so its connection is released.
      */
-    private void stopHttp() { Call call=httpCall;if(call!=null)call.cancel();String token=PrivateStore.get(this,"token");if(httpUsed&&!token.isEmpty())client.newCall(new Request.Builder().url("https://api.example/satellite-api/device/telemetry/stop").header("Authorization","Bearer "+token).post(RequestBody.create("{}",MediaType.get("application/json"))).build()).enqueue(new Callback(){@Override public void onFailure(Call call,IOException e){}@Override public void onResponse(Call call,Response response){response.close();}}); }
+    private void stopHttp() { Call call=httpCall;if(call!=null)call.cancel();String token=PrivateStore.get(this,"token");if(httpUsed&&!token.isEmpty())client.newCall(new Request.Builder().url(API + "/satellite-api/device/telemetry/stop").header("Authorization","Bearer "+token).post(RequestBody.create("{}",MediaType.get("application/json"))).build()).enqueue(new Callback(){@Override public void onFailure(Call call,IOException e){}@Override public void onResponse(Call call,Response response){response.close();}}); }
 
     /**
      * A missing, wrong-length, non-finite or out-of-range vector is sent as JSON null as a whole
