@@ -343,10 +343,11 @@ public final class TelemetryService extends Service implements SensorEventListen
         if (socket != ws) return;
         socket = null; socketReady = false;
         if (sentViaSocket) { sentThrough = -1; sentViaSocket = false; }
-        // Close code 4003 sets planRequired and stops. Code 4001 clears the private store and
-        // stops. Neither schedules a reconnect.
+        // Close code 4003 sets planRequired and stops. Code 4001 ends the ticks, so no sample
+        // refills the queue before onDestroy, clears the private store and stops. Neither
+        // schedules a reconnect.
         if (code == 4003) { planRequired = true; stopSelf(); return; }
-        if (code == 4001) { PrivateStore.clear(this); stopSelf(); return; }
+        if (code == 4001) { stopped = true; PrivateStore.clear(this); stopSelf(); return; }
         // The shift uses retryCount before the increment: 0→500 ms, 1→1000, 2→2000, 3→4000,
         // 4→8000, and from 5 on 16 000, capped to 15 000. Adding 0–349 ms of jitter spreads out
         // reconnects.
