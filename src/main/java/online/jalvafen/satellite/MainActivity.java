@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 public final class MainActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable refresh = new Runnable() {
@@ -35,9 +37,9 @@ public final class MainActivity extends Activity {
         findViewById(R.id.camera_on).setOnClickListener(v -> send("CAMERA_ON"));
         findViewById(R.id.camera_off).setOnClickListener(v -> send("CAMERA_OFF"));
         findViewById(R.id.stop).setOnClickListener(v -> startService(new Intent(this, TelemetryService.class).setAction("STOP")));
-        requestPermissions(Build.VERSION.SDK_INT >= 33
-            ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}
-            : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA}, 1);
+        // Notifications need a runtime permission only from API 33 on, so older versions skip the last.
+        String[] wanted = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS};
+        requestPermissions(Build.VERSION.SDK_INT >= 33 ? wanted : Arrays.copyOf(wanted, 3), 1);
     }
 
     @Override protected void onResume() { super.onResume(); handler.post(refresh); }
