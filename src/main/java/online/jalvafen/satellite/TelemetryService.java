@@ -488,7 +488,7 @@ public final class TelemetryService extends Service implements SensorEventListen
      */
     private void openCamera() {
         cameraHandler.post(() -> {
-            if (camera != null || !cameraWanted) return;
+            if (reader != null || !cameraWanted) return;
             try {
                 CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE); String id = null;
                 for (String candidate : manager.getCameraIdList()) { Integer facing = manager.getCameraCharacteristics(candidate).get(CameraCharacteristics.LENS_FACING); if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) { id = candidate; break; } }
@@ -522,14 +522,14 @@ public final class TelemetryService extends Service implements SensorEventListen
                     catch (Exception ignored) { capturePending = false; } }, cameraHandler);
                 // Permission is checked again right before openCamera, which needs it, since it
                 // can be revoked after the start command.
-                if (checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) { cameraWanted = false; return; }
+                if (checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) { cameraWanted = false; closeCamera(); return; }
                 manager.openCamera(id, new CameraDevice.StateCallback() {
                     // If camera mode was turned off while the device was opening, it is closed at
                     // once. session is set only after configuration, and only then does tick start
                     // captures.
                     @Override public void onOpened(CameraDevice device) { if(!cameraWanted){device.close();return;} camera=device;cameraActive=true;try{device.createCaptureSession(Collections.singletonList(reader.getSurface()),new CameraCaptureSession.StateCallback(){public void onConfigured(CameraCaptureSession s){session=s;}public void onConfigureFailed(CameraCaptureSession s){closeCamera();}},cameraHandler);}catch(Exception e){closeCamera();} }
-                    @Override public void onDisconnected(CameraDevice device) { device.close(); camera=null; session=null; }
-                    @Override public void onError(CameraDevice device, int error) { device.close(); camera=null; session=null; }
+                    @Override public void onDisconnected(CameraDevice device) { device.close(); closeCamera(); }
+                    @Override public void onError(CameraDevice device, int error) { device.close(); closeCamera(); }
                 }, cameraHandler);
             } catch (Exception ignored) { cameraWanted = false; closeCamera(); }
         });

@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import static online.jalvafen.satellite.Phone.BACKEND;
 
 import android.app.NotificationManager;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.widget.TextView;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One test a job of the app, run as its user runs it: through MainActivity and the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +78,18 @@ public class JobsTest {
     }
 
     @Test public void cameraModeSendsRearCameraStillsWithTheirPoseUntilTurnedOff() throws Exception {
-        phone.pair("token-1", true).press(R.id.start).press(R.id.camera_on);
+        phone.pair("token-1", true).press(R.id.start);
+        var cameraThread = shadowOf(((Handler) ReflectionHelpers.getField(phone.service.get(), "cameraHandler")).getLooper());
+        cameraThread.pause();
+        phone.press(R.id.camera_on).press(R.id.camera_on);
+        cameraThread.unPause();
         assertTrue(phone.until(() -> BACKEND.stills.size() >= 2, 15_000));
+        assertEquals(1, ((Set<?>) ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras")).size());
+        shadowOf(phone.app.getSystemService(CameraManager.class)).triggerDisconnect();
+        phone.run(300);
+        assertFalse(TelemetryService.cameraActive);
+        BACKEND.stills.clear();
+        assertTrue(phone.press(R.id.camera_on).until(() -> BACKEND.stills.size() >= 2, 15_000));
         var still = BACKEND.stills.get(0);
         assertEquals("camera", still.getString("type"));
         assertEquals(4, still.getJSONArray("q").length());
