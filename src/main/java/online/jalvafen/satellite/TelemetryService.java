@@ -151,7 +151,7 @@ public final class TelemetryService extends Service implements SensorEventListen
 
     @Override public void onCreate() {
         super.onCreate();
-        ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("relay", "Jalvafen satellite relay", NotificationManager.IMPORTANCE_LOW));
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("relay", "Jalvafen satellite relay", NotificationManager.IMPORTANCE_LOW));
         // The camera thread runs camera state callbacks, capture callbacks and the ImageReader
         // listener, so camera fields are set on that thread.
         sensors = (SensorManager) getSystemService(SENSOR_SERVICE); locations = (LocationManager) getSystemService(LOCATION_SERVICE); wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "jalvafen:satellite-relay"); cameraThread = new HandlerThread("JalvafenCamera"); cameraThread.start(); cameraHandler = new Handler(cameraThread.getLooper());
@@ -299,7 +299,7 @@ public final class TelemetryService extends Service implements SensorEventListen
      * Null input gives null. A NaN or infinite element makes put throw, so that element is skipped
      * and the array comes out shorter; sample therefore checks that q has 4 entries.
      */
-    private JSONArray vector(float[] values) { if (values == null) return null; JSONArray out = new JSONArray(); for (float value : values) try { out.put((double) value); } catch (JSONException ignored) {} return out; }
+    private JSONArray vector(float[] values) { if (values == null) return null; JSONArray out = new JSONArray(); for (float value : values) try { out.put(value); } catch (JSONException ignored) {} return out; }
     private JSONArray vector(double[] values) { if (values == null) return null; JSONArray out = new JSONArray(); for (double value : values) try { out.put(value); } catch (JSONException ignored) {} return out; }
     /**
      * getRotation returns 0 to 3, so this gives 0, 90, 180 or 270 degrees.
@@ -404,7 +404,7 @@ public final class TelemetryService extends Service implements SensorEventListen
      * A missing, wrong-length, non-finite or out-of-range vector is sent as JSON null as a whole
      * and never clipped. The limits are 2000 for accel, 200 for gyro and 10000 for mag.
      */
-    private static Object finiteVector(float[] values, double limit) throws JSONException { if (values == null || values.length != 3) return JSONObject.NULL; JSONArray out=new JSONArray(); for(float value:values){if(!Float.isFinite(value)||Math.abs(value)>limit)return JSONObject.NULL;out.put((double)value);}return out; }
+    private static Object finiteVector(float[] values, double limit) throws JSONException { if (values == null || values.length != 3) return JSONObject.NULL; JSONArray out=new JSONArray(); for(float value:values){if(!Float.isFinite(value)||Math.abs(value)>limit)return JSONObject.NULL;out.put(value);}return out; }
     private Object gpsSample(long wallNow, long elapsedNow) throws JSONException {
         if(!locationAllowed()){lastLocation=null;gpsStatus="permission_required";return JSONObject.NULL;}
         // Checks whether location services are on at most once a second. Before API 28 it counts
@@ -432,7 +432,7 @@ public final class TelemetryService extends Service implements SensorEventListen
      * A null receiver returns the sticky battery broadcast without registering anything. Level 57
      * of scale 100 gives 0.57, and Math.max keeps a zero scale from dividing by zero.
      */
-    private JSONObject sample(long wallNow, long elapsedNow) throws JSONException { Intent b=registerReceiver(null,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));double battery=b==null?0:(double)b.getIntExtra(BatteryManager.EXTRA_LEVEL,0)/Math.max(1,b.getIntExtra(BatteryManager.EXTRA_SCALE,100)); Object orientation=vector(quaternion); return new JSONObject().put("type","telemetry").put("at",wallNow).put("accel",finiteVector(accel,2000.0)).put("gyro",finiteVector(gyro,200.0)).put("mag",finiteVector(mag,10000.0)).put("q",orientation==null||((JSONArray)orientation).length()!=4?JSONObject.NULL:orientation).put("absolute",absolute).put("gps",gpsSample(wallNow,elapsedNow)).put("gpsStatus",gpsStatus).put("battery",battery).put("relay",relay).put("screenAngle",screenAngle()).put("cameraEnabled",cameraWanted&&!relay); }
+    private JSONObject sample(long wallNow, long elapsedNow) throws JSONException { Intent b=registerReceiver(null,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));double battery=b==null?0:(double)b.getIntExtra(BatteryManager.EXTRA_LEVEL,0)/Math.max(1,b.getIntExtra(BatteryManager.EXTRA_SCALE,100)); JSONArray orientation=vector(quaternion); return new JSONObject().put("type","telemetry").put("at",wallNow).put("accel",finiteVector(accel,2000.0)).put("gyro",finiteVector(gyro,200.0)).put("mag",finiteVector(mag,10000.0)).put("q",orientation==null||orientation.length()!=4?JSONObject.NULL:orientation).put("absolute",absolute).put("gps",gpsSample(wallNow,elapsedNow)).put("gpsStatus",gpsStatus).put("battery",battery).put("relay",relay).put("screenAngle",screenAngle()).put("cameraEnabled",cameraWanted&&!relay); }
 
     /**
      * Runs every 50 ms on the ticker thread. It queues a sample, keeps the connection alive, sends
