@@ -223,10 +223,10 @@ public final class TelemetryService extends Service implements SensorEventListen
         // Prefers the rotation vector and falls back to the game rotation vector. The flag is true
         // only for the first, so with only the game vector onSensorChanged also derives an
         // absolute attitude from accelerometer and magnetometer.
-        Sensor absolute = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        rotationVectorAvailable = absolute != null;
-        if (absolute == null) absolute = sensors.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
-        if (absolute != null) sensors.registerListener(this, absolute, interval);
+        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        rotationVectorAvailable = rotation != null;
+        if (rotation == null) rotation = sensors.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        if (rotation != null) sensors.registerListener(this, rotation, interval);
     }
 
     private void requestLocation() {
